@@ -1,0 +1,19 @@
+package xperia.live.wallpaper.themes.renderer;
+
+import android.opengl.GLSurfaceView;
+
+public final class NativeFrameScheduler extends FrameScheduler {
+    NativeRenderer renderer;
+
+    public NativeFrameScheduler(int fps, GLSurfaceView view, NativeRenderer renderer) {
+        super(fps, view);
+        this.renderer = renderer;
+    }
+
+    @Override
+    protected int computeSleepTime(final long frame_time) {
+        // Example: a recommendation of 40 with 25 ms elapsed gives 15. The result is negative once
+        // more time has passed.
+        return renderer.recommendedSleep() - (int)frame_time;
+    }
+}
