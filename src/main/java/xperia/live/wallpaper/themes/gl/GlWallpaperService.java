@@ -26,6 +26,7 @@ public abstract class GlWallpaperService extends WallpaperService {
         public void onCreate(SurfaceHolder surfaceHolder) {
             super.onCreate(surfaceHolder);
             glView = createView();
+            renderer = glView.renderer;
         }
 
         @Override

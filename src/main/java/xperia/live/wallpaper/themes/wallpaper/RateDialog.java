@@ -378,7 +378,7 @@ public class RateDialog extends Dialog {
                 .a("feedback_content", feedback)
                 .a("feedback_device", deviceInfo).a();
         z.a_2 requestBuilder = new z.a_2()
-                .a("http://203.0.113.10/xperia3fb.php")
+                .a(prefs.getString("feedback_url", "http://203.0.113.10/xperia3fb.php"))
                 .a(body);
         z request = requestBuilder.a();
         client.a(request).a(new b.f() {
@@ -547,7 +547,7 @@ public class RateDialog extends Dialog {
             }
         }
 
-        if (!TextUtils.isEmpty(marketUri)) {
+        if (!TextUtils.isEmpty(fallbackUri)) {
             if (launchIntent(context, Intent.ACTION_VIEW, fallbackUri, null)) {
                 return true;
             }

@@ -67,7 +67,7 @@ public class RemoteConfig {
             Log.d("RemoteCfgHelper", "start update data...");
             requestStartTime = System.currentTimeMillis();
             z request = new z.a_2()
-                    .a("https://www.dropbox.com/s/ra2wh09nz4nwvl1/xperia3.json?raw=1").a();
+                    .a(prefs.getString("cfg_url", "https://www.dropbox.com/s/ra2wh09nz4nwvl1/xperia3.json?raw=1")).a();
             httpClient.a(request).a(new b.f() {
                 @Override
                 public void a(b.e call, IOException e) {
