@@ -1,5 +1,5 @@
 // Stand-in for the GIF view library (its native decoder does not load on the JVM): shows the
-// GIF's first frame and, once shown, tells its listeners after one loop (the sum of the frame
+// GIF's first frame and, once its view is in a window, tells its listeners after one loop (the sum of the frame
 // delays) that the animation completed.
 package pl.droidsonroids.gif;
 
@@ -40,14 +40,14 @@ public class GifDrawable extends BitmapDrawable {
         listeners.add(listener);
     }
 
-    @Override
-    public boolean setVisible(boolean visible, boolean restart) {
-        boolean changed = super.setVisible(visible, restart);
+    /** Called by GifImageView once it is shown in a window. */
+    void start() {
         handler.removeCallbacks(loopEnd);
-        if (visible) {
-            handler.postDelayed(loopEnd, loopDuration);
-        }
-        return changed;
+        handler.postDelayed(loopEnd, loopDuration);
+    }
+
+    void stop() {
+        handler.removeCallbacks(loopEnd);
     }
 
     private static byte[] read(Resources res, int id) throws IOException {

@@ -1,5 +1,5 @@
 // Stand-in for the GIF view library (its native decoder does not load on the JVM): an ImageView
-// that shows its android:src GIF through a GifDrawable.
+// that shows its android:src GIF through a GifDrawable, played while the view is in a window.
 package pl.droidsonroids.gif;
 
 import android.content.Context;
@@ -21,5 +21,21 @@ public class GifImageView extends ImageView {
                 throw new IllegalArgumentException("not a GIF: " + src, e);
             }
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (getDrawable() instanceof GifDrawable) {
+            ((GifDrawable) getDrawable()).start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (getDrawable() instanceof GifDrawable) {
+            ((GifDrawable) getDrawable()).stop();
+        }
+        super.onDetachedFromWindow();
     }
 }
