@@ -37,6 +37,7 @@ public class WallpaperHost extends IWallpaperConnection.Stub {
     public IWallpaperEngine engine;
     public WallpaperService.Engine serviceEngine;
     public ThemeRenderer renderer;
+    private int framesRequested;
 
     public WallpaperHost(boolean preview) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -59,6 +60,14 @@ public class WallpaperHost extends IWallpaperConnection.Stub {
         idle();
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, width, height);
+    }
+
+    /** Draws a frame if one was requested since the last, as the GL thread does. */
+    public void drawRequestedFrame() {
+        if (renderRequests() > framesRequested) {
+            framesRequested = renderRequests();
+            renderer.onDrawFrame(null);
+        }
     }
 
     public CurveRenderer curve() {
