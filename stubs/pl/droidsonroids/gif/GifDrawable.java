@@ -1,6 +1,6 @@
 // Stand-in for the GIF view library (its native decoder does not load on the JVM): shows the
-// GIF's first frame and, once its view is in a window, tells its listeners after one loop (the sum of the frame
-// delays) that the animation completed.
+// GIF's first frame and, once its view is in a window, tells its listeners after one loop (the
+// sum of the frame delays) that the animation completed.
 package pl.droidsonroids.gif;
 
 import android.content.res.Resources;
