@@ -8,11 +8,12 @@ import org.robolectric.shadows.ShadowGLSurfaceView;
 
 /**
  * Stands in for the GL thread, which has no EGL on the JVM: queued events run on the calling
- * thread, and render requests are counted.
+ * thread, render requests are counted, and pausing is recorded.
  */
 @Implements(GLSurfaceView.class)
 public class ShadowGlThread extends ShadowGLSurfaceView {
     private int renderRequests;
+    private boolean paused;
 
     @Implementation
     protected void queueEvent(Runnable event) {
@@ -22,6 +23,20 @@ public class ShadowGlThread extends ShadowGLSurfaceView {
     @Implementation
     protected void requestRender() {
         renderRequests++;
+    }
+
+    @Implementation
+    protected void onPause() {
+        paused = true;
+    }
+
+    @Implementation
+    protected void onResume() {
+        paused = false;
+    }
+
+    public boolean isPaused() {
+        return paused;
     }
 
     public int getRenderRequests() {

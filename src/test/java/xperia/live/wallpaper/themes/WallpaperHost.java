@@ -75,8 +75,11 @@ public class WallpaperHost extends IWallpaperConnection.Stub {
     }
 
     public int renderRequests() {
-        ShadowGlThread glThread = Shadow.extract(ReflectionHelpers.getField(serviceEngine, "glView"));
-        return glThread.getRenderRequests();
+        return glThread().getRenderRequests();
+    }
+
+    public ShadowGlThread glThread() {
+        return Shadow.extract(ReflectionHelpers.getField(serviceEngine, "glView"));
     }
 
     public static void idle() {

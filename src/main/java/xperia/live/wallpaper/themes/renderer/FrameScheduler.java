@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Paces view.requestRender through a main-looper Handler. Frames render while the active count is
- * positive.
+ * positive, and a requested frame renders even when it is not.
  */
 public abstract class FrameScheduler {
     private boolean renderEnabled = true;
@@ -65,6 +65,7 @@ public abstract class FrameScheduler {
     }
 
     public void requestFrame() {
+        renderRequested.set(true);
         handler.removeCallbacks(renderTask);
         long currentTime = SystemClock.elapsedRealtime();
         long frameTime = currentTime - lastRenderTime;
@@ -80,6 +81,7 @@ public abstract class FrameScheduler {
 
     public void setView(GLSurfaceView view) {
         this.view = view;
+        renderRequested.set(true);
         handler.removeCallbacks(renderTask);
         // Posts a render so the new view gets a frame.
         handler.post(renderTask);
@@ -98,7 +100,6 @@ public abstract class FrameScheduler {
             synchronized (listeners) {
                 for (FrameListener listener : listeners) {
                     listener.onActivated();
-                    break;
                 }
             }
             handler.removeCallbacks(renderTask);
@@ -113,7 +114,6 @@ public abstract class FrameScheduler {
             synchronized (listeners) {
                 for (FrameListener listener : listeners) {
                     listener.onDeactivated();
-                    break;
                 }
             }
             // Cancelling here ends the chain, since the task no longer renders once the count is

@@ -27,6 +27,8 @@ public class ThemeRenderer implements GLSurfaceView.Renderer {
     private int width;
     private int height;
     private FrameScheduler scheduler;
+    // SharedPreferences holds its listeners weakly, so the renderer keeps its own.
+    private SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
 
     public ThemeRenderer(final Context context, GLSurfaceView view, boolean pMode) {
         this.previewMode = pMode;
@@ -37,7 +39,7 @@ public class ThemeRenderer implements GLSurfaceView.Renderer {
         this.nativeRenderer.resume();
         // apply theme settings
         SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
-        prefs.registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        prefs.registerOnSharedPreferenceChangeListener(prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
                 applyPreferences(sharedPreferences);

@@ -210,7 +210,7 @@ public class RateDialog extends Dialog {
                                     prefs.edit().putBoolean("rate_clicked", true).commit();
                                 } else {
                                     showFeedbackPrompt();
-                                    logRating(starCount);
+                                    logRating(rating);
                                     prefs.edit().putBoolean("rate_clicked", true).commit();
                                 }
                             }
@@ -378,7 +378,7 @@ public class RateDialog extends Dialog {
                 .a("feedback_content", feedback)
                 .a("feedback_device", deviceInfo).a();
         z.a_2 requestBuilder = new z.a_2()
-                .a(prefs.getString("feedback_url", "http://203.0.113.10/xperia3fb.php"))
+                .a(prefs.getString("feedback_url", "https://203.0.113.10/xperia3fb.php"))
                 .a(body);
         z request = requestBuilder.a();
         client.a(request).a(new b.f() {
@@ -390,6 +390,7 @@ public class RateDialog extends Dialog {
             @Override
             public void a(b.e call, ab response) {
                 Log.d(TAG, "send feedback succ");
+                response.close();
             }
         });
         a_2.a("feedback_send");
@@ -502,8 +503,12 @@ public class RateDialog extends Dialog {
                     ((GifDrawable) gifView.getDrawable()).addAnimationListener(new AnimationListener() {
                         @Override
                         public void onAnimationCompleted(int loopNumber) {
-                            windowManager.removeView(guideView);
-                            Log.e(TAG, "anim end remove view");
+                            // The close button or a failed addView may have left the guide
+                            // out of the window manager already.
+                            if (guideView.getParent() != null) {
+                                windowManager.removeView(guideView);
+                                Log.e(TAG, "anim end remove view");
+                            }
                         }
                     });
                     // addView runs after the store launch below has started. Its failure is caught

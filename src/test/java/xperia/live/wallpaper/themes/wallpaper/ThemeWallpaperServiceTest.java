@@ -2,6 +2,7 @@ package xperia.live.wallpaper.themes.wallpaper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 
 import xperia.live.wallpaper.themes.WallpaperHost;
@@ -62,10 +64,22 @@ public class ThemeWallpaperServiceTest {
 
         home.engine.setVisibility(false);
         WallpaperHost.idle();
+        assertTrue(home.glThread().isPaused());
+        // a frame asked for as it hides is drawn; after it, none come
+        for (int i = 0; i < 3; i++) {
+            home.drawRequestedFrame();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+        }
         int hidden = home.renderRequests();
-        home.renderer.onDrawFrame(null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int i = 0; i < 3; i++) {
+            home.drawRequestedFrame();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+        }
         assertEquals(hidden, home.renderRequests());
+
+        home.engine.setVisibility(true);
+        WallpaperHost.idle();
+        assertFalse(home.glThread().isPaused());
     }
 
     @Test
@@ -112,6 +126,11 @@ public class ThemeWallpaperServiceTest {
     public void themeChangeRecoloursRunningEngine() throws Exception {
         WallpaperHost home = new WallpaperHost(false);
         home.show(1080, 1920);
+        // SharedPreferences holds its listeners weakly, so a collection must not lose the renderer's
+        WeakReference<Object> probe = new WeakReference<>(new Object());
+        while (probe.get() != null) {
+            System.gc();
+        }
         context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putInt("select_theme", 9).commit();
         WallpaperHost.idle();
         assertEquals(9, home.curve().getTheme());
