@@ -35,6 +35,14 @@ public class ThemeWallpaperServiceTest {
                 .putInt("select_theme", 4).putInt("preview_theme", 7).commit();
     }
 
+    /** Draws each frame the scheduler asks for, 40 ms apart, as the GL thread would. */
+    private static void drawRequestedFrames(WallpaperHost host, int times) {
+        for (int i = 0; i < times; i++) {
+            host.drawRequestedFrame();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+        }
+    }
+
     @Test
     public void homeAndPreviewEnginesDrawTheirTheme() throws Exception {
         WallpaperHost home = new WallpaperHost(false);
@@ -66,15 +74,9 @@ public class ThemeWallpaperServiceTest {
         WallpaperHost.idle();
         assertTrue(home.glThread().isPaused());
         // a frame asked for as it hides is drawn; after it, none come
-        for (int i = 0; i < 3; i++) {
-            home.drawRequestedFrame();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
-        }
+        drawRequestedFrames(home, 3);
         int hidden = home.renderRequests();
-        for (int i = 0; i < 3; i++) {
-            home.drawRequestedFrame();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
-        }
+        drawRequestedFrames(home, 3);
         assertEquals(hidden, home.renderRequests());
 
         home.engine.setVisibility(true);
