@@ -30,11 +30,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.ab;
-import b.q;
-import b.w;
-import b.z;
-
 import com.b.a.a_2;
 
 import java.io.IOException;
@@ -43,6 +38,13 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import pl.droidsonroids.gif.AnimationListener;
 import pl.droidsonroids.gif.GifDrawable;
@@ -68,7 +70,7 @@ public class RateDialog extends Dialog {
      * on the first tap only.
      */
     private int rating = -1;
-    private w client = new w();
+    private OkHttpClient client = new OkHttpClient();
     private EditText feedbackInput;
     private SharedPreferences prefs;
     private boolean simpleMode = false;
@@ -373,22 +375,21 @@ public class RateDialog extends Dialog {
      * whatever the outcome.
      */
     private void sendFeedback(String feedback, String deviceInfo) {
-        q body = new q.a_2()
-                .a("feedback_email", "feedback")
-                .a("feedback_content", feedback)
-                .a("feedback_device", deviceInfo).a();
-        z.a_2 requestBuilder = new z.a_2()
-                .a(prefs.getString("feedback_url", "https://203.0.113.10/xperia3fb.php"))
-                .a(body);
-        z request = requestBuilder.a();
-        client.a(request).a(new b.f() {
+        FormBody body = new FormBody.Builder()
+                .add("feedback_email", "feedback")
+                .add("feedback_content", feedback)
+                .add("feedback_device", deviceInfo).build();
+        Request request = new Request.Builder()
+                .url(prefs.getString("feedback_url", "https://203.0.113.10/xperia3fb.php"))
+                .post(body).build();
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(b.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.e(TAG, "send feedback err");
             }
 
             @Override
-            public void a(b.e call, ab response) {
+            public void onResponse(Call call, Response response) {
                 Log.d(TAG, "send feedback succ");
                 response.close();
             }

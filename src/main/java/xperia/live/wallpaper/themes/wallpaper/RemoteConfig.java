@@ -4,15 +4,17 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import b.ab;
-import b.w;
-import b.z;
-
 import com.b.a.a_2;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -66,11 +68,11 @@ public class RemoteConfig {
         if (System.currentTimeMillis() - lastUpdate > 24 * 60 * 60 * 1000) {
             Log.d("RemoteCfgHelper", "start update data...");
             requestStartTime = System.currentTimeMillis();
-            z request = new z.a_2()
-                    .a(prefs.getString("cfg_url", "https://www.dropbox.com/s/ra2wh09nz4nwvl1/xperia3.json?raw=1")).a();
-            httpClient.a(request).a(new b.f() {
+            Request request = new Request.Builder()
+                    .url(prefs.getString("cfg_url", "https://www.dropbox.com/s/ra2wh09nz4nwvl1/xperia3.json?raw=1")).build();
+            httpClient.newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(b.e call, IOException e) {
+                public void onFailure(Call call, IOException e) {
                     callback.onFailed();
                     Log.e("RemoteCfgHelper", "update failed");
                     Map<String, String> params = new HashMap<>();
@@ -80,8 +82,8 @@ public class RemoteConfig {
                 }
 
                 @Override
-                public void a(b.e call, ab response) throws IOException {
-                    String res = response.e().d();
+                public void onResponse(Call call, Response response) throws IOException {
+                    String res = response.body().string();
                     Log.d("RemoteCfgHelper", "response..." + res);
                     try {
                         JSONObject json = new JSONObject(res);
@@ -144,15 +146,15 @@ public class RemoteConfig {
 
     /*** 关闭取消所有联网请求 */
     public void cancelAll() {
-        for (b.e call : httpClient.s().b()) {
-            call.a();
+        for (Call call : httpClient.dispatcher().queuedCalls()) {
+            call.cancel();
         }
-        for (b.e call : httpClient.s().c()) {
-            call.a();
+        for (Call call : httpClient.dispatcher().runningCalls()) {
+            call.cancel();
         }
     }
 
-    private final w httpClient = new w();
+    private final OkHttpClient httpClient = new OkHttpClient();
 
     public interface UpdateCallback {
         void onUpdated();
