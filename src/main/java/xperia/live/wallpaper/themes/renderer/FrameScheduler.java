@@ -21,7 +21,7 @@ public abstract class FrameScheduler {
     private ArrayList<FrameListener> listeners = new ArrayList<FrameListener>();
     private Handler handler = null;
     private final RenderRunnable renderTask = new RenderRunnable();
-    private volatile int pauseCount = 0;
+    private volatile int activeCount = 0;
     private long lastRenderTime = 0L;
 
     public FrameScheduler(int fps, GLSurfaceView view) {
@@ -92,10 +92,10 @@ public abstract class FrameScheduler {
      * count is clamped to 0.
      */
     public void activate() {
-        if (pauseCount < 0) {
-            pauseCount = 0;
+        if (activeCount < 0) {
+            activeCount = 0;
         }
-        if (pauseCount++ == 0) {
+        if (activeCount++ == 0) {
             // onActive
             synchronized (listeners) {
                 for (FrameListener listener : listeners) {
@@ -109,7 +109,7 @@ public abstract class FrameScheduler {
     }
 
     public void deactivate() {
-        if (--pauseCount == 0) {
+        if (--activeCount == 0) {
             // onInactive
             synchronized (listeners) {
                 for (FrameListener listener : listeners) {
@@ -119,8 +119,8 @@ public abstract class FrameScheduler {
             // Cancelling here ends the chain, since the task no longer renders once the count is
             // zero.
             handler.removeCallbacks(renderTask);
-        } else if (pauseCount < 0) {
-            pauseCount = 0;
+        } else if (activeCount < 0) {
+            activeCount = 0;
         }
     }
 
@@ -133,7 +133,7 @@ public abstract class FrameScheduler {
     private final class RenderRunnable implements Runnable {
         public void run() {
             if (view != null) {
-                if (pauseCount > 0 || renderRequested.getAndSet(false)) {
+                if (activeCount > 0 || renderRequested.getAndSet(false)) {
                     // The render time is recorded here so the next delay is measured from the
                     // actual request.
                     lastRenderTime = SystemClock.elapsedRealtime();

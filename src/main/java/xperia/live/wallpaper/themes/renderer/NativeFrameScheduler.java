@@ -11,9 +11,9 @@ public final class NativeFrameScheduler extends FrameScheduler {
     }
 
     @Override
-    protected int computeSleepTime(final long frame_time) {
+    protected int computeSleepTime(final long frameTime) {
         // Example: a recommendation of 40 with 25 ms elapsed gives 15. The result is negative once
         // more time has passed.
-        return renderer.recommendedSleep() - (int)frame_time;
+        return renderer.recommendedSleep() - (int)frameTime;
     }
 }

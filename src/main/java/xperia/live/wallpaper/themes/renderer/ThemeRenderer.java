@@ -30,8 +30,8 @@ public class ThemeRenderer implements GLSurfaceView.Renderer {
     // SharedPreferences holds its listeners weakly, so the renderer keeps its own.
     private SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
 
-    public ThemeRenderer(final Context context, GLSurfaceView view, boolean pMode) {
-        this.previewMode = pMode;
+    public ThemeRenderer(final Context context, GLSurfaceView view, boolean previewMode) {
+        this.previewMode = previewMode;
         this.context = context;
         this.view = view;
         this.nativeRenderer = new NativeRenderer(this.context.getAssets());
@@ -41,7 +41,7 @@ public class ThemeRenderer implements GLSurfaceView.Renderer {
         SharedPreferences prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         prefs.registerOnSharedPreferenceChangeListener(prefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
-            public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+            public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 applyPreferences(sharedPreferences);
             }
         });

@@ -134,14 +134,14 @@ public class RateDialog extends Dialog {
      */
     private void animateStars(boolean animation, int newRating) {
         for (int i = 0; i < newRating; ++i) {
-            final ScaleAnimation a = new ScaleAnimation(0.6f, 1.2f, 0.6f, 1.2f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            final ScaleAnimation grow = new ScaleAnimation(0.6f, 1.2f, 0.6f, 1.2f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             // Keeps the 1.2 scale after the first phase, so the star does not snap back before the
             // settle animation starts.
-            a.setFillAfter(true);
-            final ScaleAnimation b = new ScaleAnimation(1.2f, 1f, 1.2f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            b.setDuration(40);
+            grow.setFillAfter(true);
+            final ScaleAnimation settle = new ScaleAnimation(1.2f, 1f, 1.2f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+            settle.setDuration(40);
             final int starIndex = i;
-            a.setAnimationListener(new Animation.AnimationListener() {
+            grow.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                     stars.get(starIndex).setVisibility(View.VISIBLE);
@@ -153,20 +153,19 @@ public class RateDialog extends Dialog {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    stars.get(starIndex).startAnimation(b);
+                    stars.get(starIndex).startAnimation(settle);
                 }
             });
-            a.setDuration(80);
+            grow.setDuration(80);
             if (animation) {
-                final int finalI = i;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        stars.get(finalI).startAnimation(a);
+                        stars.get(starIndex).startAnimation(grow);
                     }
                 }, i * 120);
             } else {
-                stars.get(i).startAnimation(a);
+                stars.get(i).startAnimation(grow);
             }
         }
     }
@@ -612,7 +611,7 @@ public class RateDialog extends Dialog {
         a_2.a("open_email_feedback");
         // Builds a fresh full-mode dialog. It attaches star listeners and logs "rate_dig_show"
         // even though the form hides the star bar.
-        RateDialog d = new RateDialog(activity, false);
-        d.showFeedbackForm();
+        RateDialog dialog = new RateDialog(activity, false);
+        dialog.showFeedbackForm();
     }
 }

@@ -12,11 +12,11 @@ public class RenderTask implements Runnable {
      */
     private ThemeRenderer renderer;
     private float scale;
-    private ObjectPool<RenderTask> listener;
+    private ObjectPool<RenderTask> pool;
     private boolean enabled;
 
-    public RenderTask setListener(ObjectPool<RenderTask> listener) {
-        this.listener = listener;
+    public RenderTask setPool(ObjectPool<RenderTask> pool) {
+        this.pool = pool;
         return this;
     }
 
@@ -46,6 +46,6 @@ public class RenderTask implements Runnable {
     @Override
     public void run() {
         renderer.onWallpaperEvent(this);
-        listener.release(this);
+        pool.release(this);
     }
 }

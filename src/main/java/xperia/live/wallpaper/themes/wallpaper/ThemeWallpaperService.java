@@ -71,7 +71,7 @@ public class ThemeWallpaperService extends GlWallpaperService {
             RenderTask task = tasks.acquire();
             if (task != null) {
                 glView.queueEvent(task.setRenderer(themeRenderer).setScale(zoom)
-                        .setListener(tasks).setEnabled(true));
+                        .setPool(tasks).setEnabled(true));
             }
         }
     }
