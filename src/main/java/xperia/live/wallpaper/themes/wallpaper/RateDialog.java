@@ -87,18 +87,18 @@ public class RateDialog extends Dialog {
 
     private void initViews() {
         View container = LayoutInflater.from(activity).inflate(R.layout.dialog_rate, null);
-        descText = (TextView) container.findViewById(R.id.rate_dialog_desc);
-        feedbackInput = (EditText) container.findViewById(R.id.feedback);
-        noButton = (TextView) container.findViewById(R.id.googleplay_cheers_rate_no_btn);
-        yesButton = (TextView) container.findViewById(R.id.googleplay_cheers_rate_yes_btn);
+        descText = container.findViewById(R.id.rate_dialog_desc);
+        feedbackInput = container.findViewById(R.id.feedback);
+        noButton = container.findViewById(R.id.googleplay_cheers_rate_no_btn);
+        yesButton = container.findViewById(R.id.googleplay_cheers_rate_yes_btn);
         buttonGroup = container.findViewById(R.id.btn_group);
         starBar = container.findViewById(R.id.star_bar);
         buttonGroupMarginTop = container.findViewById(R.id.btn_group_margin_top);
-        stars.add((ImageView) container.findViewById(R.id.star_bar_star1));
-        stars.add((ImageView) container.findViewById(R.id.star_bar_star2));
-        stars.add((ImageView) container.findViewById(R.id.star_bar_star3));
-        stars.add((ImageView) container.findViewById(R.id.star_bar_star4));
-        stars.add((ImageView) container.findViewById(R.id.star_bar_star5));
+        stars.add(container.findViewById(R.id.star_bar_star1));
+        stars.add(container.findViewById(R.id.star_bar_star2));
+        stars.add(container.findViewById(R.id.star_bar_star3));
+        stars.add(container.findViewById(R.id.star_bar_star4));
+        stars.add(container.findViewById(R.id.star_bar_star5));
         setContentView(container);
         WindowManager.LayoutParams p = new WindowManager.LayoutParams();
         Window window = getWindow();
@@ -493,7 +493,7 @@ public class RateDialog extends Dialog {
                         pp.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                     }
                     final View guideView = LayoutInflater.from(activity).inflate(R.layout.float_rate_guide_dialog, null);
-                    GifImageView gifView = (GifImageView) guideView.findViewById(R.id.guide_gif);
+                    GifImageView gifView = guideView.findViewById(R.id.guide_gif);
                     guideView.findViewById(R.id.close_btn).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

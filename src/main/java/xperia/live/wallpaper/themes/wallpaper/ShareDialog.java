@@ -49,7 +49,7 @@ public class ShareDialog extends Dialog {
         lay.height = WindowManager.LayoutParams.WRAP_CONTENT;
         w.setAttributes(lay);
         settings = ThemeSettings.getInstance(getContext());
-        appListView = (ListView) findViewById(R.id.share_app_list);
+        appListView = findViewById(R.id.share_app_list);
         appInfos = new ArrayList<>();
         // appInfos must be filled before the adapter is attached, and show() relies on it already
         // being filled here.
@@ -218,8 +218,8 @@ public class ShareDialog extends Dialog {
             public TextView nameView;
 
             public AppViewHolder(View view) {
-                iconView = (ImageView) view.findViewById(R.id.icon);
-                nameView = (TextView) view.findViewById(R.id.name);
+                iconView = view.findViewById(R.id.icon);
+                nameView = view.findViewById(R.id.name);
             }
 
             public void bind(ShareAppInfo info) {
