@@ -66,8 +66,7 @@ public abstract class GlWallpaperService extends WallpaperService {
                 getHolder().setFormat(PixelFormat.RGB_888);
                 // Keeps GL resources across visibility changes where the device allows it.
                 setPreserveEGLContextOnPause(true);
-                this.renderer = createRenderer(
-                                                GlWallpaperService.this.getBaseContext(), this);
+                this.renderer = createRenderer(GlWallpaperService.this.getBaseContext(), this);
                 setRenderer(this.renderer);
                 // Frames are drawn only on requestRender, which FrameScheduler drives.
                 setRenderMode(RENDERMODE_WHEN_DIRTY);

@@ -79,9 +79,7 @@ public class NativeRenderer extends CurveRenderer {
     protected void notifyListener() {
         synchronized (this) {
             if (listener != null) {
-                synchronized (this) {
-                    listener.onNativeUpdate();
-                }
+                listener.onNativeUpdate();
             }
         }
     }

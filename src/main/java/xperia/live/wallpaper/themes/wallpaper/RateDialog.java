@@ -597,7 +597,7 @@ public class RateDialog extends Dialog {
     @SuppressWarnings("deprecation")
     private Spanned toSpanned(String content) {
         // API 24 and up need the flags overload. Older versions only have the deprecated one.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(content, Html.FROM_HTML_MODE_LEGACY);
         } else {
             return Html.fromHtml(content);
