@@ -14,7 +14,6 @@ public class CurveRenderer {
     private int[] layout;
     private int theme = -1;
     private float[] lastTouch;
-    private boolean active;
     private int framesRendered;
 
     protected int init(AssetManager assets) {
@@ -50,12 +49,10 @@ public class CurveRenderer {
     }
 
     protected void activate(int handle) {
-        active = true;
         Log.d(TAG, "activate " + handle);
     }
 
     protected void deactivate(int handle) {
-        active = false;
         Log.d(TAG, "deactivate " + handle);
     }
 
@@ -78,10 +75,6 @@ public class CurveRenderer {
 
     public float[] getLastTouch() {
         return lastTouch;
-    }
-
-    public boolean isActive() {
-        return active;
     }
 
     public int getFramesRendered() {
